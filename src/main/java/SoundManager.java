@@ -191,7 +191,7 @@ public final class SoundManager {
         try {
             VolumeControl volume = (VolumeControl)((Player)players[i]).getControl("VolumeControl");
             if (volume == null) return;
-            volume.setLevel(50);
+            volume.setLevel(vol);
         } catch (Exception ex) {
             return;
         }

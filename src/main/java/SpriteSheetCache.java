@@ -402,7 +402,7 @@ public final class SpriteSheetCache {
 
 	private static int get_total_frame_length() {
 		if ((split_frame_headerbyte1 & 1) > 0) {
-			return ((split_localwidth * (split_localheight + 1)) + 11 + bodyoffset);
+			return (((split_localwidth + 1) * split_localheight) + 11 + bodyoffset);
 		}
 		return (((fullframe_lengths[currently_target_ie][split_parentframe] & 65535) - get_header_size())
 				+ bodyoffset + headerlength - fullfullindex_scale);
