@@ -46,6 +46,10 @@ public class StartTest {
 
         Field players = midlet.getClass().getClassLoader().loadClass("SoundManager").getDeclaredField("players");
         players.setAccessible(true);
-        assertEquals(Player.STARTED, ((Player) ((Object[]) players.get(null))[0]).getState());
+        Player tune = (Player) ((Object[]) players.get(null))[0];
+        for (int wait = 0; wait < 20 && tune.getState() != Player.STARTED; wait++) {
+            Thread.sleep(100); // showNotify comes through the emulator's event queue
+        }
+        assertEquals(Player.STARTED, tune.getState());
     }
 }
