@@ -29,6 +29,11 @@ public class StartTest {
         }
         assertEquals("SoccerCanvas", screen.getClass().getName());
 
+        // the actor steps on its own thread: start its sequence again, so its first step (frame 0) shows for 500 ms
+        Class cache = midlet.getClass().getClassLoader().loadClass("SpriteSheetCache");
+        Field actor = screen.getClass().getDeclaredField("actor");
+        actor.setAccessible(true);
+        cache.getMethod("sequence_play", int.class, int.class).invoke(null, actor.getInt(screen), 0);
         Image image = Image.createImage(screen.getWidth(), screen.getHeight());
         Method paint = screen.getClass().getDeclaredMethod("paint", Graphics.class);
         paint.setAccessible(true);
