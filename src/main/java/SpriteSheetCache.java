@@ -304,6 +304,11 @@ public final class SpriteSheetCache {
 				}
 				sprite_framemapping[slot][frame] = (short) mapped;
 				sprite_specialpal[slot][frame] = (byte) split_frame_headerbyte2;
+				if (wanted_frames != null && !wanted_frames[mapped] && raw[slot][mapped] == null) {
+					// the frame shares the image of a frame that is not wanted: load that one too
+					raw[slot][mapped] = get_frame(split, mapped);
+					sprite_childoffsets[slot][mapped] = new short[]{split_stack_x, split_stack_y};
+				}
 			}
 		}
 		sprite_inuse[slot] = true;
@@ -456,10 +461,10 @@ public final class SpriteSheetCache {
 	}
 
 	private static boolean currently_using(int split) {
-		if (currently_target_ie == split) {
+		if (split >= 0 && currently_target_ie == split) {
 			return true;
 		}
-		if (split >= spritecache_cap || !cache_inuse[split]) {
+		if (split < 0 || split >= spritecache_cap || !cache_inuse[split]) {
 			return false;
 		}
 		currently_target_ie = (byte) split;
@@ -845,6 +850,9 @@ public final class SpriteSheetCache {
 	}
 
 	public static final int get_decal(String name, int split, boolean load_all, boolean release_split) {
+		if (next_free_sprite_slot() == -1) {
+			return -1;
+		}
 		for (int slot = 0; slot < layer_cap; slot++) {
 			if (!layer_inuse[slot]) {
 				layer_inuse[slot] = true;
@@ -853,6 +861,10 @@ public final class SpriteSheetCache {
 								.toString()));
 				if (split == -1) {
 					split = num_splits(name);
+				}
+				if (split == -1) {
+					layer_inuse[slot] = false;
+					return -1;
 				}
 				boolean[] wanted_frames = null;
 				if (!load_all) {

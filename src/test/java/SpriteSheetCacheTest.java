@@ -16,7 +16,8 @@ import org.junit.Test;
 import org.microemu.app.Headless;
 
 // Runs on the placeholder player the game ships (src/main/resources, made by ../shared/tools/gen_assets.py) and on
-// src/test/resources: packed.dat (an 8x2 sheet, one packed frame of each depth), moves.frm, bad.dat.
+// src/test/resources: packed.dat (an 8x2 sheet, one packed frame of each depth, then one sharing the last one's image),
+// moves.frm, reuse.frm, bad.dat.
 public class SpriteSheetCacheTest {
 
     static final int GRASS = 0x00ff00;
@@ -115,6 +116,36 @@ public class SpriteSheetCacheTest {
         SpriteSheetCache.swap_actor_decal(actor, 0);
         assertEquals(RED, rgb(SpriteSheetCache.raw[0][0], 0, 0));
         assertEquals(BLUE, rgb(SpriteSheetCache.raw[0][1], 0, 0));
+        // loaded with its sheet released, a decal has no palettes left to swap: its frames stay as they are
+        int released = SpriteSheetCache.get_decal("player", -1, true, true);
+        SpriteSheetCache.swap_actor_decal(SpriteSheetCache.add_actor(released, 0, 0, 0), 1);
+        assertEquals(RED, rgb(SpriteSheetCache.raw[1][0], 0, 0));
+    }
+
+    @Test
+    public void aWantedFrameThatSharesTheImageOfAFrameNotWantedIsDrawn() {
+        // reuse.frm shows only frame 6 of packed.dat, which shares the image of frame 5
+        int split = SpriteSheetCache.num_splits("packed");
+        int decal = SpriteSheetCache.get_decal("reuse", split, false, false);
+        Image screen = screen();
+        SpriteSheetCache.draw_actor(SpriteSheetCache.add_actor(decal, 0, 0, 0), 0, 0, screen.getGraphics());
+        assertEquals(0x102030, rgb(screen, 0, 0));
+        assertEquals(0x405060, rgb(screen, 1, 0));
+        assertEquals(GRASS, rgb(screen, 8, 0));
+    }
+
+    @Test
+    public void getDecalGivesMinusOneWhenNoSpriteOrSheetSlotIsLeft() {
+        int split = SpriteSheetCache.num_splits("player");
+        for (int i = 0; i < 12; i++) { // twelve sprite slots, sixteen layer slots
+            assertEquals(i, SpriteSheetCache.get_decal("player", split, true, false));
+        }
+        assertEquals(-1, SpriteSheetCache.get_decal("player", split, true, false));
+        SpriteSheetCache.remove_decal(0, false);
+        for (int i = 1; i < 10; i++) { // ten sheet slots
+            SpriteSheetCache.num_splits("player");
+        }
+        assertEquals(-1, SpriteSheetCache.get_decal("player", -1, false, false));
     }
 
     @Test
