@@ -8,8 +8,8 @@ public class SoccerCanvas extends Canvas implements Runnable {
     int theme;
 
     public SoccerCanvas() {
-        SpriteSheetCache.sprite_cache_free_allsplits(0);
-        SpriteSheetCache.splitoffsets_raw_free_allslots(0);
+        SpriteSheetCache.clear_splits(0);
+        SpriteSheetCache.clear_sprites(0);
         SpriteSheetCache.clear_layers(0);
         SpriteSheetCache.clear_actors(0);
         SoundManager.allocate(4);

@@ -86,12 +86,12 @@ public final class SpriteSheetCache {
 		return -1;
 	}
 
-	public static final int num_splits(String name) {
+	public static final int load_split(String name) {
 		InputStream stream = name.getClass().getResourceAsStream("/" + name + ".dat");
-		return load_splits(stream, true);
+		return load_split(stream, true);
 	}
 
-	private static synchronized int load_splits(InputStream stream, boolean cheap) {
+	private static synchronized int load_split(InputStream stream, boolean cheap) {
 		int slot = -1;
 		for (int i = 0; i < spritecache_cap; i++) {
 			if (!cache_inuse[i]) {
@@ -118,11 +118,11 @@ public final class SpriteSheetCache {
 			short entry_count = (short) (dataInputStream.readShort() - 1);
 			fullwidths[slot] = dataInputStream.readShort();
 			frameHeights[slot] = dataInputStream.readShort();
-			fullsplits[slot] = (short) (dataInputStream.readShort() - 1);
-			fullnum_frames[slot] = (short) (entry_count - fullsplits[slot]);
+			fullnum_palettes[slot] = (short) (dataInputStream.readShort() - 1);
+			fullnum_frames[slot] = (short) (entry_count - fullnum_palettes[slot]);
 			fullheader_flags[slot] = dataInputStream.readByte();
 			fullframe_lengths[slot] = new short[fullnum_frames[slot]];
-			chunk_lengths[slot] = new short[fullsplits[slot]];
+			chunk_lengths[slot] = new short[fullnum_palettes[slot]];
 			if (cache_ischeap[slot]) {
 				fullcrc32s[slot] = new int[fullnum_frames[slot]];
 			}
@@ -135,18 +135,18 @@ public final class SpriteSheetCache {
 			copy_as_int(crc32(fullstartchunk[slot], 12, fullstartchunk[slot].length - 4 - 12), fullstartchunk[slot],
 					fullstartchunk[slot].length - 4);
 			short palette_length = dataInputStream.readShort();
-			int entries = fullsplits[slot] + fullnum_frames[slot];
+			int entries = fullnum_palettes[slot] + fullnum_frames[slot];
 			byte[] lengths = new byte[entries << 1];
 			getBytes(dataInputStream, 0, -1, lengths);
-			short split_count = fullsplits[slot];
+			short palette_count = fullnum_palettes[slot];
 			for (int i = 0; i < entries; i++) {
 				int pos = i << 1;
 				int length = bytes_as_short(lengths[pos], lengths[pos + 1]) & 65535;
-				if (i < split_count) {
+				if (i < palette_count) {
 					chunk_lengths[slot][i] = (short) length;
 					palette_bytes += length;
 				} else {
-					fullframe_lengths[slot][i - split_count] = (short) length;
+					fullframe_lengths[slot][i - palette_count] = (short) length;
 					frame_bytes += length;
 				}
 			}
@@ -165,11 +165,11 @@ public final class SpriteSheetCache {
 			copy_as_int(crc32(fullstartpalette[slot], 4, fullstartpalette[slot].length - 4 - 4), fullstartpalette[slot],
 					fullstartpalette[slot].length - 4);
 			current_palette[slot] = fullstartpalette[slot];
-			current_frame[slot] = 0;
-			framehalf1[slot] = new byte[palette_bytes];
-			getBytes(dataInputStream, 0, -1, framehalf1[slot]);
-			framehalf2[slot] = new byte[frame_bytes];
-			getBytes(dataInputStream, 0, -1, framehalf2[slot]);
+			current_palette_id[slot] = 0;
+			palette_chunks[slot] = new byte[palette_bytes];
+			getBytes(dataInputStream, 0, -1, palette_chunks[slot]);
+			frame_chunks[slot] = new byte[frame_bytes];
+			getBytes(dataInputStream, 0, -1, frame_chunks[slot]);
 			stream.close();
 		} catch (Exception e) {
 		}
@@ -193,7 +193,7 @@ public final class SpriteSheetCache {
 		return data;
 	}
 
-	public static void remove_specific_frame(int slot) {
+	public static void remove_sprite(int slot) {
 		if (slot < 0 || slot >= sprite_cap || !sprite_inuse[slot]) {
 			return;
 		}
@@ -214,8 +214,8 @@ public final class SpriteSheetCache {
 		cache_ischeap[split] = false;
 		fullstartchunk[split] = null;
 		fulltransparentchunk[split] = null;
-		framehalf1[split] = null;
-		framehalf2[split] = null;
+		palette_chunks[split] = null;
+		frame_chunks[split] = null;
 		current_palette[split] = null;
 		fullstartpalette[split] = null;
 		fullcrc32s[split] = null;
@@ -224,16 +224,16 @@ public final class SpriteSheetCache {
 		frameHeights[split] = 0;
 		fullwidths[split] = 0;
 		fulltransparent_index[split] = 0;
-		current_frame[split] = 0;
-		fullsplits[split] = 0;
+		current_palette_id[split] = 0;
+		fullnum_palettes[split] = 0;
 		fullnum_frames[split] = 0;
-		if (split == currently_target_ie) {
-			currently_target_ie = -1;
+		if (split == current_split) {
+			current_split = -1;
 		}
 		System.gc();
 	}
 
-	public static final void splitoffsets_raw_free_allslots(int unused) {
+	public static final void clear_sprites(int unused) {
 		sprite_cap = 12;
 		raw = new Image[sprite_cap][];
 		sprite_inuse = new boolean[sprite_cap];
@@ -247,24 +247,24 @@ public final class SpriteSheetCache {
 		}
 	}
 
-	public static final void sprite_cache_free_allsplits(int unused) {
+	public static final void clear_splits(int unused) {
 		spritecache_cap = 10;
-		currently_target_ie = -1;
+		current_split = -1;
 		reset_globals();
 		fullheader_flags = new byte[spritecache_cap];
 		cache_ischeap = new boolean[spritecache_cap];
 		cache_inuse = new boolean[spritecache_cap];
 		fulltransparentchunk = new byte[spritecache_cap][];
-		framehalf1 = new byte[spritecache_cap][];
-		framehalf2 = new byte[spritecache_cap][];
+		palette_chunks = new byte[spritecache_cap][];
+		frame_chunks = new byte[spritecache_cap][];
 		fullstartchunk = new byte[spritecache_cap][];
 		fullstartpalette = new byte[spritecache_cap][];
 		current_palette = new byte[spritecache_cap][];
 		fullwidths = new short[spritecache_cap];
 		frameHeights = new short[spritecache_cap];
 		fullnum_frames = new short[spritecache_cap];
-		fullsplits = new short[spritecache_cap];
-		current_frame = new short[spritecache_cap];
+		fullnum_palettes = new short[spritecache_cap];
+		current_palette_id = new short[spritecache_cap];
 		fulltransparent_index = new short[spritecache_cap];
 		fullcrc32s = new int[spritecache_cap][];
 		chunk_lengths = new short[spritecache_cap][];
@@ -297,7 +297,7 @@ public final class SpriteSheetCache {
 			if (wanted_frames == null || wanted_frames != null && wanted_frames[frame]) {
 				raw[slot][frame] = get_frame(split, frame);
 				short mapped = frame;
-				sprite_childoffsets[slot][frame] = new short[]{split_stack_x, split_stack_y};
+				sprite_childoffsets[slot][frame] = new short[]{split_offset_x, split_offset_y};
 				if ((split_frame_headerbyte2 & 2) > 0 && (fullheader_flags[split] & 2) > 0
 						&& (split_frame_headerbyte2 & 4) == 0) {
 					mapped = split_parentframe;
@@ -307,7 +307,7 @@ public final class SpriteSheetCache {
 				if (wanted_frames != null && !wanted_frames[mapped] && raw[slot][mapped] == null) {
 					// the frame shares the image of a frame that is not wanted: load that one too
 					raw[slot][mapped] = get_frame(split, mapped);
-					sprite_childoffsets[slot][mapped] = new short[]{split_stack_x, split_stack_y};
+					sprite_childoffsets[slot][mapped] = new short[]{split_offset_x, split_offset_y};
 				}
 			}
 		}
@@ -327,14 +327,14 @@ public final class SpriteSheetCache {
 	private static int[] crc_table;
 	private static final byte[] PLTE_bytes = {80, 76, 84, 69};
 	private static final byte[] IDAT_bytes = {73, 68, 65, 84};
-	// CRC of the last IDAT chunk followed by an IEND chunk
-	private static final byte[] aboutvalues = {0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
+	// the IEND chunk that ends each PNG: zero length, type and CRC
+	private static final byte[] IEND_chunk = {0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
 	private static int bodyoffset = 0;
 	private static int png_length = 0;
 	private static byte headerlength = 2;
 	private static byte header2length = 2;
-	private static byte fullfullindex_scale = 4;
-	private static int splitoffsets_bytesreadsincegc = 0;
+	private static byte stored_crc_length = 4;
+	private static int bytes_read_since_gc = 0;
 	private static int split_frame_index = 0;
 	private static int split_frame_headerstartindex = 0;
 	private static int split_frame_headerbyte1 = 0;
@@ -342,8 +342,8 @@ public final class SpriteSheetCache {
 	private static short split_localwidth = 0;
 	private static short split_localheight = 0;
 	private static short split_parentframe = 0;
-	private static short split_stack_x = 0;
-	private static short split_stack_y = 0;
+	private static short split_offset_x = 0;
+	private static short split_offset_y = 0;
 	private static int BYTES_BEFORE_GARBAGE_COLLECTION = 2048;
 
 	private static int[][] fullcrc32s = null;
@@ -351,20 +351,20 @@ public final class SpriteSheetCache {
 	private static byte[][] fullstartpalette;
 	private static byte[][] fullstartchunk;
 	private static byte[][] fulltransparentchunk;
-	private static byte[][] framehalf1;
-	private static byte[][] framehalf2;
+	private static byte[][] palette_chunks;
+	private static byte[][] frame_chunks;
 	private static boolean[] cache_inuse;
 	private static byte[] fullheader_flags;
 	public static short[] fullwidths;
 	public static short[] frameHeights;
 	private static short[] fullnum_frames;
-	private static short[] fullsplits;
-	private static short[] current_frame;
+	private static short[] fullnum_palettes;
+	private static short[] current_palette_id;
 	private static short[] fulltransparent_index;
 	private static short[][] fullframe_lengths;
 	private static short[][] chunk_lengths;
 	private static byte spritecache_cap = 0;
-	private static byte currently_target_ie = 0;
+	private static byte current_split = 0;
 	private static byte[][] current_palette;
 
 	private static short bytes_as_short(byte high, byte low) {
@@ -383,34 +383,34 @@ public final class SpriteSheetCache {
 		cache_inuse = null;
 		fullstartpalette = null;
 		current_palette = null;
-		framehalf2 = null;
-		framehalf1 = null;
+		frame_chunks = null;
+		palette_chunks = null;
 		fulltransparentchunk = null;
 		fullstartchunk = null;
 		frameHeights = null;
 		fullwidths = null;
 		fulltransparent_index = null;
-		current_frame = null;
-		fullsplits = null;
+		current_palette_id = null;
+		fullnum_palettes = null;
 		fullnum_frames = null;
 		fullcrc32s = null;
 		chunk_lengths = null;
 		fullframe_lengths = null;
-		splitoffsets_bytesreadsincegc = 0;
+		bytes_read_since_gc = 0;
 		if (!crc_table_created) {
 			System.gc();
 		} else {
 			deinitialize_crc32();
 		}
-		currently_target_ie = -1;
+		current_split = -1;
 	}
 
 	private static int get_total_frame_length() {
 		if ((split_frame_headerbyte1 & 1) > 0) {
 			return (((split_localwidth + 1) * split_localheight) + 11 + bodyoffset);
 		}
-		return (((fullframe_lengths[currently_target_ie][split_parentframe] & 65535) - get_header_size())
-				+ bodyoffset + headerlength - fullfullindex_scale);
+		return (((fullframe_lengths[current_split][split_parentframe] & 65535) - get_header_size())
+				+ bodyoffset + headerlength - stored_crc_length);
 	}
 
 	public static final void set_current_palette(int split, int palette) {
@@ -419,14 +419,14 @@ public final class SpriteSheetCache {
 		}
 		int pos = 1;
 		if (palette == 0) {
-			if (current_frame[split] != 0) {
+			if (current_palette_id[split] != 0) {
 				current_palette[split] = null;
 				current_palette[split] = fullstartpalette[split];
-				current_frame[split] = (short) palette;
+				current_palette_id[split] = (short) palette;
 			}
-		} else if (current_frame[split] != palette && palette <= fullsplits[split]) {
-			current_frame[split] = (short) palette;
-			byte[] swaps = framehalf1[split];
+		} else if (current_palette_id[split] != palette && palette <= fullnum_palettes[split]) {
+			current_palette_id[split] = (short) palette;
+			byte[] swaps = palette_chunks[split];
 			palette--;
 			for (int i = 0; i < palette; i++) {
 				pos += chunk_lengths[split][i];
@@ -457,25 +457,25 @@ public final class SpriteSheetCache {
 		if ((split_frame_headerbyte1 & 4) <= 0) {
 			return size;
 		}
-		return size + 1 + (((framehalf2[currently_target_ie][split_frame_index + size] & 255) + 1) << 2);
+		return size + 1 + (((frame_chunks[current_split][split_frame_index + size] & 255) + 1) << 2);
 	}
 
 	private static boolean currently_using(int split) {
-		if (split >= 0 && currently_target_ie == split) {
+		if (split >= 0 && current_split == split) {
 			return true;
 		}
 		if (split < 0 || split >= spritecache_cap || !cache_inuse[split]) {
 			return false;
 		}
-		currently_target_ie = (byte) split;
+		current_split = (byte) split;
 		int transparency_size = 0;
-		if (fulltransparent_index[currently_target_ie] != -1) {
+		if (fulltransparent_index[current_split] != -1) {
 			transparency_size = 13;
 		}
-		fullfullindex_scale = (byte) ((fullheader_flags[currently_target_ie] & 1) > 0 ? 0 : 4);
-		header2length = (byte) ((fullheader_flags[currently_target_ie] & 4) > 0 ? 2 : 0);
-		bodyoffset = (transparency_size + 45 + fullstartpalette[currently_target_ie].length + 12);
-		splitoffsets_bytesreadsincegc = 0;
+		stored_crc_length = (byte) ((fullheader_flags[current_split] & 1) > 0 ? 0 : 4);
+		header2length = (byte) ((fullheader_flags[current_split] & 4) > 0 ? 2 : 0);
+		bodyoffset = (transparency_size + 45 + fullstartpalette[current_split].length + 12);
+		bytes_read_since_gc = 0;
 		return true;
 	}
 
@@ -485,17 +485,17 @@ public final class SpriteSheetCache {
 			Image image = null;
 			split_frame_headerstartindex = -1;
 			headerlength = (byte) 2;
-			split_stack_x = (short) 0;
-			split_stack_y = (short) 0;
+			split_offset_x = (short) 0;
+			split_offset_y = (short) 0;
 			split_parentframe = (short) frame;
 			split_frame_index = split_frame_headerstartindex = sum_frames(frame);
-			split_frame_headerbyte2 = split_frame_headerbyte1 = framehalf2[currently_target_ie][split_frame_headerstartindex] & 255;
+			split_frame_headerbyte2 = split_frame_headerbyte1 = frame_chunks[current_split][split_frame_headerstartindex] & 255;
 			if ((split_frame_headerbyte2 & 2) > 0) {
 				// frame reuses the pixel data of another frame
 				split_frame_index = sum_frames(split_parentframe = bytes_as_short(
-						framehalf2[currently_target_ie][split_frame_headerstartindex + 1],
-						framehalf2[currently_target_ie][split_frame_headerstartindex + 2]));
-				split_frame_headerbyte1 = framehalf2[currently_target_ie][split_frame_index] & 255;
+						frame_chunks[current_split][split_frame_headerstartindex + 1],
+						frame_chunks[current_split][split_frame_headerstartindex + 2]));
+				split_frame_headerbyte1 = frame_chunks[current_split][split_frame_index] & 255;
 			}
 			if ((split_frame_headerbyte1 & 1) > 0) {
 				headerlength = (byte) 0;
@@ -503,51 +503,51 @@ public final class SpriteSheetCache {
 			boolean has_size = false;
 			if ((split_frame_headerbyte1 & 16) > 0) {
 				has_size = true;
-				if ((fullheader_flags[currently_target_ie] & 4) > 0) {
-					split_localwidth = bytes_as_short(framehalf2[currently_target_ie][split_frame_index + 1],
-							framehalf2[currently_target_ie][split_frame_index + 2]);
-					split_localheight = bytes_as_short(framehalf2[currently_target_ie][split_frame_index + 3],
-							framehalf2[currently_target_ie][split_frame_index + 4]);
+				if ((fullheader_flags[current_split] & 4) > 0) {
+					split_localwidth = bytes_as_short(frame_chunks[current_split][split_frame_index + 1],
+							frame_chunks[current_split][split_frame_index + 2]);
+					split_localheight = bytes_as_short(frame_chunks[current_split][split_frame_index + 3],
+							frame_chunks[current_split][split_frame_index + 4]);
 				} else {
-					split_localwidth = (short) (framehalf2[currently_target_ie][split_frame_index + 1] & 255);
-					split_localheight = (short) (framehalf2[currently_target_ie][split_frame_index + 2] & 255);
+					split_localwidth = (short) (frame_chunks[current_split][split_frame_index + 1] & 255);
+					split_localheight = (short) (frame_chunks[current_split][split_frame_index + 2] & 255);
 				}
 			} else {
-				split_localwidth = fullwidths[currently_target_ie];
-				split_localheight = frameHeights[currently_target_ie];
+				split_localwidth = fullwidths[current_split];
+				split_localheight = frameHeights[current_split];
 			}
 			if (has_size && (split_frame_headerbyte1 & 32) > 0) {
-				if ((fullheader_flags[currently_target_ie] & 4) > 0) {
-					split_stack_x = bytes_as_short(framehalf2[currently_target_ie][split_frame_index + 5],
-							framehalf2[currently_target_ie][split_frame_index + 5 + 1]);
-					split_stack_y = bytes_as_short(framehalf2[currently_target_ie][split_frame_index + 5 + 2],
-							framehalf2[currently_target_ie][split_frame_index + 5 + 3]);
+				if ((fullheader_flags[current_split] & 4) > 0) {
+					split_offset_x = bytes_as_short(frame_chunks[current_split][split_frame_index + 5],
+							frame_chunks[current_split][split_frame_index + 5 + 1]);
+					split_offset_y = bytes_as_short(frame_chunks[current_split][split_frame_index + 5 + 2],
+							frame_chunks[current_split][split_frame_index + 5 + 3]);
 				} else {
-					split_stack_x = (short) (framehalf2[currently_target_ie][split_frame_index + 3] & 255);
-					split_stack_y = (short) (framehalf2[currently_target_ie][split_frame_index + 3 + 1] & 255);
+					split_offset_x = (short) (frame_chunks[current_split][split_frame_index + 3] & 255);
+					split_offset_y = (short) (frame_chunks[current_split][split_frame_index + 3 + 1] & 255);
 				}
 				if ((split_frame_headerbyte2 & 8) > 0) {
 					int flip = 0 | ((split_frame_headerbyte2 >> 6) << 6);
 					if (flip == 128 || flip == 192) {
-						split_stack_x = (short) (fullwidths[currently_target_ie]
-								- (split_stack_x + split_localwidth));
+						split_offset_x = (short) (fullwidths[current_split]
+								- (split_offset_x + split_localwidth));
 					}
 					if (flip == 64 || flip == 192) {
-						split_stack_y = (short) (frameHeights[currently_target_ie]
-								- (split_stack_y + split_localheight));
+						split_offset_y = (short) (frameHeights[current_split]
+								- (split_offset_y + split_localheight));
 					}
 				}
 			}
-			if ((split_frame_headerbyte2 & 2) == 0 || (fullheader_flags[currently_target_ie] & 2) == 0
+			if ((split_frame_headerbyte2 & 2) == 0 || (fullheader_flags[current_split] & 2) == 0
 					|| (split_frame_headerbyte2 & 4) > 0) {
 				byte[] frame_data = new byte[png_length = get_total_frame_length()];
 				byte[] start_chunk;
 				if ((split_frame_headerbyte1 & 16) == 0) {
-					start_chunk = fullstartchunk[currently_target_ie];
+					start_chunk = fullstartchunk[current_split];
 				} else {
-					int length = fullstartchunk[currently_target_ie].length;
+					int length = fullstartchunk[current_split].length;
 					start_chunk = new byte[length];
-					copy_as(start_chunk, fullstartchunk[currently_target_ie], 0, 0, 0);
+					copy_as(start_chunk, fullstartchunk[current_split], 0, 0, 0);
 					copy_as_int(split_localwidth, start_chunk, 16);
 					copy_as_int(split_localheight, start_chunk, 20);
 					copy_as_int(crc32(start_chunk, 12, length - 12 - 4), start_chunk, length - 4);
@@ -555,7 +555,7 @@ public final class SpriteSheetCache {
 				int palette_offset = copy_as(frame_data, start_chunk, 0, 0, 0);
 				byte[] palette;
 				if ((split_frame_headerbyte2 & 4) == 0 && (split_frame_headerbyte1 & 4) == 0) {
-					palette = current_palette[currently_target_ie];
+					palette = current_palette[current_split];
 				} else {
 					int pos = split_frame_headerstartindex + 1;
 					if ((split_frame_headerbyte2 & 2) > 0) {
@@ -566,32 +566,32 @@ public final class SpriteSheetCache {
 							pos += 2 + header2length;
 						}
 					}
-					int count = (framehalf2[currently_target_ie][pos] & 255) + 1;
+					int count = (frame_chunks[current_split][pos] & 255) + 1;
 					pos++;
-					byte[] swapped = new byte[fullstartpalette[currently_target_ie].length];
-					copy_as(swapped, current_palette[currently_target_ie], 0, 0, 0);
+					byte[] swapped = new byte[fullstartpalette[current_split].length];
+					copy_as(swapped, current_palette[current_split], 0, 0, 0);
 					for (int i = 0; i < count; i++) {
-						int index = framehalf2[currently_target_ie][pos] & 255;
-						copy_as(swapped, framehalf2[currently_target_ie], ((index << 2) - index) + 8, pos + 1, 3);
+						int index = frame_chunks[current_split][pos] & 255;
+						copy_as(swapped, frame_chunks[current_split], ((index << 2) - index) + 8, pos + 1, 3);
 						pos += 4;
 					}
-					copy_as_int(crc32(swapped, 4, fullstartpalette[currently_target_ie].length - 8), swapped,
+					copy_as_int(crc32(swapped, 4, fullstartpalette[current_split].length - 8), swapped,
 							swapped.length - 4);
 					palette = swapped;
 				}
 				copy_as(frame_data, palette, palette_offset, 0, 0);
-				int write_pos = palette_offset + fullstartpalette[currently_target_ie].length;
+				int write_pos = palette_offset + fullstartpalette[current_split].length;
 				int header_size = get_header_size();
 				int body_length = get_total_frame_length() - bodyoffset;
-				if (fulltransparent_index[currently_target_ie] != -1) {
-					write_pos += copy_as(frame_data, fulltransparentchunk[currently_target_ie], write_pos, 0, 0);
+				if (fulltransparent_index[current_split] != -1) {
+					write_pos += copy_as(frame_data, fulltransparentchunk[current_split], write_pos, 0, 0);
 				}
 				int crc_start;
 				int data_start;
 				if ((split_frame_headerbyte1 & 1) != 0) {
 					// packed pixels: unpack and store them as an uncompressed zlib block
-					byte bits = framehalf2[currently_target_ie][split_frame_index + header_size];
-					int lookup_size = framehalf2[currently_target_ie][split_frame_index + header_size + 1] & 255;
+					byte bits = frame_chunks[current_split][split_frame_index + header_size];
+					int lookup_size = frame_chunks[current_split][split_frame_index + header_size + 1] & 255;
 					int pixels_offset = header_size + 2 + lookup_size;
 					int pixel = 0;
 					int pixel_count = split_localwidth * split_localheight;
@@ -607,47 +607,47 @@ public final class SpriteSheetCache {
 						}
 					} else {
 						lookup = new byte[lookup_size];
-						System.arraycopy(framehalf2[currently_target_ie], split_frame_index + header_size + 2, lookup, 0,
+						System.arraycopy(frame_chunks[current_split], split_frame_index + header_size + 2, lookup, 0,
 								lookup.length);
 					}
 					byte[] pixels = new byte[pixel_count + 8];
 					switch (bits) {
 						case 1:
 							while (pixel < pixel_count) {
-								pixels[pixel++] = lookup[framehalf2[currently_target_ie][src] >> 7 & 1];
-								pixels[pixel++] = lookup[framehalf2[currently_target_ie][src] >> 6 & 1];
-								pixels[pixel++] = lookup[framehalf2[currently_target_ie][src] >> 5 & 1];
-								pixels[pixel++] = lookup[framehalf2[currently_target_ie][src] >> 4 & 1];
-								pixels[pixel++] = lookup[framehalf2[currently_target_ie][src] >> 3 & 1];
-								pixels[pixel++] = lookup[framehalf2[currently_target_ie][src] >> 2 & 1];
-								pixels[pixel++] = lookup[framehalf2[currently_target_ie][src] >> 1 & 1];
-								pixels[pixel++] = lookup[framehalf2[currently_target_ie][src] & 1];
+								pixels[pixel++] = lookup[frame_chunks[current_split][src] >> 7 & 1];
+								pixels[pixel++] = lookup[frame_chunks[current_split][src] >> 6 & 1];
+								pixels[pixel++] = lookup[frame_chunks[current_split][src] >> 5 & 1];
+								pixels[pixel++] = lookup[frame_chunks[current_split][src] >> 4 & 1];
+								pixels[pixel++] = lookup[frame_chunks[current_split][src] >> 3 & 1];
+								pixels[pixel++] = lookup[frame_chunks[current_split][src] >> 2 & 1];
+								pixels[pixel++] = lookup[frame_chunks[current_split][src] >> 1 & 1];
+								pixels[pixel++] = lookup[frame_chunks[current_split][src] & 1];
 								src++;
 							}
 							break;
 						case 2:
 							while (pixel < pixel_count) {
-								pixels[pixel++] = lookup[framehalf2[currently_target_ie][src] >> 6 & 3];
-								pixels[pixel++] = lookup[framehalf2[currently_target_ie][src] >> 4 & 3];
-								pixels[pixel++] = lookup[framehalf2[currently_target_ie][src] >> 2 & 3];
-								pixels[pixel++] = lookup[framehalf2[currently_target_ie][src] & 3];
+								pixels[pixel++] = lookup[frame_chunks[current_split][src] >> 6 & 3];
+								pixels[pixel++] = lookup[frame_chunks[current_split][src] >> 4 & 3];
+								pixels[pixel++] = lookup[frame_chunks[current_split][src] >> 2 & 3];
+								pixels[pixel++] = lookup[frame_chunks[current_split][src] & 3];
 								src++;
 							}
 							break;
 						case 4:
 							while (pixel < pixel_count) {
-								pixels[pixel++] = lookup[framehalf2[currently_target_ie][src] >> 4 & 15];
-								pixels[pixel++] = lookup[framehalf2[currently_target_ie][src] & 15];
+								pixels[pixel++] = lookup[frame_chunks[current_split][src] >> 4 & 15];
+								pixels[pixel++] = lookup[frame_chunks[current_split][src] & 15];
 								src++;
 							}
 							break;
 						case 5:
 							while (pixel < pixel_count) {
-								int packed = (framehalf2[currently_target_ie][src] & 255) << 24
-										| (framehalf2[currently_target_ie][src + 1] & 255) << 16
-										| (framehalf2[currently_target_ie][src + 2] & 255) << 8
-										| framehalf2[currently_target_ie][src + 3] & 255;
-								int tail = (framehalf2[currently_target_ie][src + 4] & 255) << 24;
+								int packed = (frame_chunks[current_split][src] & 255) << 24
+										| (frame_chunks[current_split][src + 1] & 255) << 16
+										| (frame_chunks[current_split][src + 2] & 255) << 8
+										| frame_chunks[current_split][src + 3] & 255;
+								int tail = (frame_chunks[current_split][src + 4] & 255) << 24;
 								pixels[pixel++] = lookup[packed >> 27 & 31];
 								pixels[pixel++] = lookup[packed >> 22 & 31];
 								pixels[pixel++] = lookup[packed >> 17 & 31];
@@ -661,9 +661,9 @@ public final class SpriteSheetCache {
 							break;
 						case 6:
 							while (pixel < pixel_count) {
-								int packed = (framehalf2[currently_target_ie][src] & 255) << 16
-										| (framehalf2[currently_target_ie][src + 1] & 255) << 8
-										| framehalf2[currently_target_ie][src + 2] & 255;
+								int packed = (frame_chunks[current_split][src] & 255) << 16
+										| (frame_chunks[current_split][src + 1] & 255) << 8
+										| frame_chunks[current_split][src + 2] & 255;
 								pixels[pixel++] = lookup[packed >> 18 & 63];
 								pixels[pixel++] = lookup[packed >> 12 & 63];
 								pixels[pixel++] = lookup[packed >> 6 & 63];
@@ -673,7 +673,7 @@ public final class SpriteSheetCache {
 							break;
 						case 8:
 							while (pixel < pixel_count) {
-								pixels[pixel++] = (byte) framehalf2[currently_target_ie][src++];
+								pixels[pixel++] = (byte) frame_chunks[current_split][src++];
 							}
 							break;
 						default:
@@ -735,9 +735,9 @@ public final class SpriteSheetCache {
 						default:
 							break;
 					}
-					splitoffsets_bytesreadsincegc += pixels.length;
+					bytes_read_since_gc += pixels.length;
 					if (lookup != null) {
-						splitoffsets_bytesreadsincegc += lookup.length;
+						bytes_read_since_gc += lookup.length;
 					}
 					// Adler-32 checksum of the stored data
 					int remaining = raw_size;
@@ -756,27 +756,27 @@ public final class SpriteSheetCache {
 					data_start = crc_start + copy_as(frame_data, IDAT_bytes, crc_start, 0, 0);
 					frame_data[data_start] = (byte) 120;
 					frame_data[data_start + 1] = (byte) -38;
-					copy_as(frame_data, framehalf2[currently_target_ie], data_start + headerlength,
-							split_frame_index + header_size, (body_length - headerlength) + fullfullindex_scale);
+					copy_as(frame_data, frame_chunks[current_split], data_start + headerlength,
+							split_frame_index + header_size, (body_length - headerlength) + stored_crc_length);
 				}
-				if ((fullheader_flags[currently_target_ie] & 1) > 0 || (split_frame_headerbyte1 & 1) > 0) {
+				if ((fullheader_flags[current_split] & 1) > 0 || (split_frame_headerbyte1 & 1) > 0) {
 					int crc;
-					if (cache_ischeap[currently_target_ie] && fullcrc32s[currently_target_ie][frame] != 0) {
-						crc = fullcrc32s[currently_target_ie][frame];
+					if (cache_ischeap[current_split] && fullcrc32s[current_split][frame] != 0) {
+						crc = fullcrc32s[current_split][frame];
 					} else {
 						crc = crc32(frame_data, crc_start, body_length + 4);
-						if (cache_ischeap[currently_target_ie]) {
-							fullcrc32s[currently_target_ie][frame] = crc;
+						if (cache_ischeap[current_split]) {
+							fullcrc32s[current_split][frame] = crc;
 						}
 					}
 					copy_as_int(crc, frame_data, data_start + body_length);
 				}
-				splitoffsets_bytesreadsincegc += png_length;
-				copy_as(frame_data, aboutvalues, png_length - 12, 0, 0);
+				bytes_read_since_gc += png_length;
+				copy_as(frame_data, IEND_chunk, png_length - 12, 0, 0);
 				image = Image.createImage(frame_data, 0, png_length);
-				if (splitoffsets_bytesreadsincegc >= BYTES_BEFORE_GARBAGE_COLLECTION) {
+				if (bytes_read_since_gc >= BYTES_BEFORE_GARBAGE_COLLECTION) {
 					System.gc();
-					splitoffsets_bytesreadsincegc = 0;
+					bytes_read_since_gc = 0;
 				}
 			}
 			return image;
@@ -792,7 +792,7 @@ public final class SpriteSheetCache {
 		int i = 0;
 		int total = 0;
 		while (i < count) {
-			total += fullframe_lengths[currently_target_ie][i] & 65535;
+			total += fullframe_lengths[current_split][i] & 65535;
 			i++;
 		}
 		return total;
@@ -813,7 +813,7 @@ public final class SpriteSheetCache {
 	private static short[][][] shape_rects;
 	private static int[][] shape_colors;
 	private static byte[][] shape_kind;
-	private static byte[][][][] alt_offsets;
+	private static byte[][][][] step_offsets;
 	static short[][][] sequence_points;
 	private static byte[][][] sequence_durations; // how long each frame lasts
 	private static byte[][][] sequence_frames; // stores the frames
@@ -837,7 +837,7 @@ public final class SpriteSheetCache {
 		shape_rects = new short[layer_cap][][];
 		shape_kind = new byte[layer_cap][];
 		shape_colors = new int[layer_cap][];
-		alt_offsets = new byte[layer_cap][][][];
+		step_offsets = new byte[layer_cap][][][];
 		sequence_points = new short[layer_cap][][];
 		sequence_durations = new byte[layer_cap][][];
 		sequence_frames = new byte[layer_cap][][];
@@ -860,7 +860,7 @@ public final class SpriteSheetCache {
 						name.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).append(".frm")
 								.toString()));
 				if (split == -1) {
-					split = num_splits(name);
+					split = load_split(name);
 				}
 				if (split == -1) {
 					layer_inuse[slot] = false;
@@ -896,7 +896,7 @@ public final class SpriteSheetCache {
 					layer_amounts[slot] = new byte[layer_count];
 					layer_frames[slot] = new short[layer_count][];
 					layer_rect[slot] = new short[layer_count][4];
-					alt_offsets[slot] = new byte[sequence_count][][];
+					step_offsets[slot] = new byte[sequence_count][][];
 					sequence_points[slot] = new short[sequence_count][2];
 					sequence_durations[slot] = new byte[sequence_count][];
 					sequence_frames[slot] = new byte[sequence_count][];
@@ -1000,13 +1000,13 @@ public final class SpriteSheetCache {
 							sequence_length[slot][sequence] = length;
 							sequence_frames[slot][sequence] = new byte[length];
 							sequence_durations[slot][sequence] = new byte[length];
-							alt_offsets[slot][sequence] = new byte[length][2];
+							step_offsets[slot][sequence] = new byte[length][2];
 							for (int step = 0; step < length; step++) {
 								sequence_frames[slot][sequence][step] = dataInputStream.readByte();
 								sequence_durations[slot][sequence][step] = dataInputStream.readByte();
 								if (has_offsets) {
-									alt_offsets[slot][sequence][step][0] = dataInputStream.readByte();
-									alt_offsets[slot][sequence][step][1] = dataInputStream.readByte();
+									step_offsets[slot][sequence][step][0] = dataInputStream.readByte();
+									step_offsets[slot][sequence][step][1] = dataInputStream.readByte();
 								}
 							}
 						}
@@ -1045,7 +1045,7 @@ public final class SpriteSheetCache {
 					if (release_split && sprite_parent[layerspritecache_map[slot]] != -1) {
 						remove_split(sprite_parent[layerspritecache_map[slot]]);
 					}
-					remove_specific_frame(layerspritecache_map[slot]);
+					remove_sprite(layerspritecache_map[slot]);
 				}
 			}
 			for (int i = 0; i < act_cap; i++) {
@@ -1062,7 +1062,7 @@ public final class SpriteSheetCache {
 			shape_rects[slot] = null;
 			shape_kind[slot] = null;
 			shape_colors[slot] = null;
-			alt_offsets[slot] = null;
+			step_offsets[slot] = null;
 			sequence_points[slot] = null;
 			sequence_durations[slot] = null;
 			sequence_frames[slot] = null;
@@ -1086,7 +1086,7 @@ public final class SpriteSheetCache {
 		sequence_durations = null;
 		sequence_frames = null;
 		sequence_length = null;
-		alt_offsets = null;
+		step_offsets = null;
 		sequence_points = null;
 		sequence_flags = null;
 		System.gc();
@@ -1169,8 +1169,8 @@ public final class SpriteSheetCache {
 	// Section: Active Actor State
 	// =====================================================================
 
-	private static short act_pos_x;
-	private static short act_pos_y;
+	private static short active_x;
+	private static short active_y;
 	private static short active_wrapc;
 	private static short active_oldx;
 	private static short active_oldy;
@@ -1244,7 +1244,7 @@ public final class SpriteSheetCache {
 		}
 	}
 
-	public static final short[][] getctive_collider(int actor) {
+	public static final short[][] get_active_colliders(int actor) {
 		int count = 0;
 		short[][] colliders = null;
 		int decal = act_cachemapping[actor];
@@ -1282,7 +1282,7 @@ public final class SpriteSheetCache {
 		return colliders;
 	}
 
-	static public final short[] get_sequencedrawpos(int decal, int layer, int x, int y) {
+	static public final short[] get_layer_rect(int decal, int layer, int x, int y) {
 		int rect_x = layer_rect[decal][layer][0];
 		rect_x += x;
 		return new short[]{
@@ -1295,7 +1295,7 @@ public final class SpriteSheetCache {
 		int decal = act_cachemapping[actor];
 		int sequence = act_sequence[actor];
 		int step = act_step[actor];
-		return get_sequencedrawpos(decal, sequence_frames[decal][sequence][step], act_pos[actor][0],
+		return get_layer_rect(decal, sequence_frames[decal][sequence][step], act_pos[actor][0],
 				act_pos[actor][1]);
 	}
 
@@ -1320,21 +1320,21 @@ public final class SpriteSheetCache {
 			if (next != active_step) {
 				if (loop && !bounce && (!reverse && next == 0
 						|| reverse && next == sequence_length[active_decal][active_sequence] - 1)) {
-					act_pos_x = active_tx;
-					act_pos_y = active_ty;
+					active_x = active_tx;
+					active_y = active_ty;
 					active_wrapc++;
 				} else if (active_dir == 1) {
-					act_pos_x += alt_offsets[active_decal][active_sequence][next][0];
-					act_pos_y += alt_offsets[active_decal][active_sequence][next][1];
+					active_x += step_offsets[active_decal][active_sequence][next][0];
+					active_y += step_offsets[active_decal][active_sequence][next][1];
 				} else {
-					act_pos_x -= alt_offsets[active_decal][active_sequence][active_step][0];
-					act_pos_y -= alt_offsets[active_decal][active_sequence][active_step][1];
+					active_x -= step_offsets[active_decal][active_sequence][active_step][0];
+					active_y -= step_offsets[active_decal][active_sequence][active_step][1];
 				}
 				active_step = next;
 			}
 		}
 		byte layer = sequence_frames[active_decal][active_sequence][active_step];
-		return get_sequencedrawpos(active_decal, layer, act_pos_x, act_pos_y);
+		return get_layer_rect(active_decal, layer, active_x, active_y);
 	}
 
 	public static final short[] get_actor_pos(int actor) {
@@ -1399,8 +1399,8 @@ public final class SpriteSheetCache {
 		}
 		act_step[actor] = last_step;
 		for (int i = 0; i <= last_step; i++) {
-			x += alt_offsets[decal][sequence][i][0];
-			y += alt_offsets[decal][sequence][i][1];
+			x += step_offsets[decal][sequence][i][0];
+			y += step_offsets[decal][sequence][i][1];
 		}
 		act_pos[actor][0] = x;
 		act_pos[actor][1] = y;
@@ -1460,8 +1460,8 @@ public final class SpriteSheetCache {
 		active_step = act_step[actor];
 		active_lastloop = act_lastloop[actor];
 		active_decal = act_cachemapping[actor];
-		act_pos_x = act_pos[actor][0];
-		act_pos_y = act_pos[actor][1];
+		active_x = act_pos[actor][0];
+		active_y = act_pos[actor][1];
 		active_oldx = act_oldpos[actor][0];
 		active_oldy = act_oldpos[actor][1];
 		active_tx = act_currenttarget[actor][0];
@@ -1543,30 +1543,30 @@ public final class SpriteSheetCache {
 						to_x = from_x;
 						to_y = from_y;
 					} else if (active_dir == 1) {
-						to_x = active_oldx + alt_offsets[active_decal][active_sequence][next][0] << 16;
-						to_y = active_oldy + alt_offsets[active_decal][active_sequence][next][1] << 16;
+						to_x = active_oldx + step_offsets[active_decal][active_sequence][next][0] << 16;
+						to_y = active_oldy + step_offsets[active_decal][active_sequence][next][1] << 16;
 					} else {
-						to_x = active_oldx - alt_offsets[active_decal][active_sequence][active_step][0] << 16;
-						to_y = active_oldy - alt_offsets[active_decal][active_sequence][active_step][1] << 16;
+						to_x = active_oldx - step_offsets[active_decal][active_sequence][active_step][0] << 16;
+						to_y = active_oldy - step_offsets[active_decal][active_sequence][active_step][1] << 16;
 					}
-					act_pos_x = (short) (int) (from_x + (to_x - from_x) * elapsed / duration >> 16);
-					act_pos_y = (short) (int) (from_y + (to_y - from_y) * elapsed / duration >> 16);
+					active_x = (short) (int) (from_x + (to_x - from_x) * elapsed / duration >> 16);
+					active_y = (short) (int) (from_y + (to_y - from_y) * elapsed / duration >> 16);
 				}
 				if (elapsed >= duration) {
 					if (next != active_step) {
 						active_lastloop += (long) duration;
 						if (loop && !bounce && (!reverse && next == 0
 								|| reverse && next == sequence_length[active_decal][active_sequence] - 1)) {
-							act_pos_x = active_oldx = active_tx;
-							act_pos_y = active_oldy = active_ty;
+							active_x = active_oldx = active_tx;
+							active_y = active_oldy = active_ty;
 							active_wrapc++;
 						} else {
 							if (active_dir == 1) {
-								active_oldx += alt_offsets[active_decal][active_sequence][next][0];
-								active_oldy += alt_offsets[active_decal][active_sequence][next][1];
+								active_oldx += step_offsets[active_decal][active_sequence][next][0];
+								active_oldy += step_offsets[active_decal][active_sequence][next][1];
 							} else {
-								active_oldx -= alt_offsets[active_decal][active_sequence][active_step][0];
-								active_oldy -= alt_offsets[active_decal][active_sequence][active_step][1];
+								active_oldx -= step_offsets[active_decal][active_sequence][active_step][0];
+								active_oldy -= step_offsets[active_decal][active_sequence][active_step][1];
 							}
 							long next_elapsed = currentTimeMillis - active_lastloop;
 							int next_duration = 8000 * (sequence_durations[active_decal][active_sequence][next] & 255) >> 8;
@@ -1577,24 +1577,24 @@ public final class SpriteSheetCache {
 								byte after = nextstep(next, loop, bounce, reverse);
 								nextstep_dir = (byte) saved_dir;
 								if (after == next) {
-									act_pos_x = active_oldx;
-									act_pos_y = active_oldy;
+									active_x = active_oldx;
+									active_y = active_oldy;
 								} else {
 									int to_x;
 									int to_y;
 									if (nextstep_dir == 1) {
-										to_x = active_oldx + alt_offsets[active_decal][active_sequence][after][0] << 16;
-										to_y = active_oldy + alt_offsets[active_decal][active_sequence][after][1] << 16;
+										to_x = active_oldx + step_offsets[active_decal][active_sequence][after][0] << 16;
+										to_y = active_oldy + step_offsets[active_decal][active_sequence][after][1] << 16;
 									} else {
-										to_x = active_oldx - alt_offsets[active_decal][active_sequence][next][0] << 16;
-										to_y = active_oldy - alt_offsets[active_decal][active_sequence][next][1] << 16;
+										to_x = active_oldx - step_offsets[active_decal][active_sequence][next][0] << 16;
+										to_y = active_oldy - step_offsets[active_decal][active_sequence][next][1] << 16;
 									}
-									act_pos_x = (short) (int) (from_x + (to_x - from_x) * next_elapsed / next_duration >> 16);
-									act_pos_y = (short) (int) (from_y + (to_y - from_y) * next_elapsed / next_duration >> 16);
+									active_x = (short) (int) (from_x + (to_x - from_x) * next_elapsed / next_duration >> 16);
+									active_y = (short) (int) (from_y + (to_y - from_y) * next_elapsed / next_duration >> 16);
 								}
 							} else {
-								act_pos_x = active_oldx;
-								act_pos_y = active_oldy;
+								active_x = active_oldx;
+								active_y = active_oldy;
 								active_lastloop = currentTimeMillis;
 							}
 						}
@@ -1611,15 +1611,15 @@ public final class SpriteSheetCache {
 						active_lastloop += (long) duration;
 						if (loop && !bounce && (!reverse && next == 0
 								|| reverse && next == sequence_length[active_decal][active_sequence] - 1)) {
-							act_pos_x = active_tx;
-							act_pos_y = active_ty;
+							active_x = active_tx;
+							active_y = active_ty;
 							active_wrapc++;
 						} else if (active_dir == 1) {
-							act_pos_x += alt_offsets[active_decal][active_sequence][next][0];
-							act_pos_y += alt_offsets[active_decal][active_sequence][next][1];
+							active_x += step_offsets[active_decal][active_sequence][next][0];
+							active_y += step_offsets[active_decal][active_sequence][next][1];
 						} else {
-							act_pos_x -= alt_offsets[active_decal][active_sequence][active_step][0];
-							act_pos_y -= alt_offsets[active_decal][active_sequence][active_step][1];
+							active_x -= step_offsets[active_decal][active_sequence][active_step][0];
+							active_y -= step_offsets[active_decal][active_sequence][active_step][1];
 						}
 						active_step = next;
 						active_dir = nextstep_dir;
@@ -1640,8 +1640,8 @@ public final class SpriteSheetCache {
 			act_dir[actor] = active_dir;
 			act_step[actor] = active_step;
 			act_lastloop[actor] = active_lastloop;
-			act_pos[actor][0] = act_pos_x;
-			act_pos[actor][1] = act_pos_y;
+			act_pos[actor][0] = active_x;
+			act_pos[actor][1] = active_y;
 			act_oldpos[actor][0] = active_oldx;
 			act_oldpos[actor][1] = active_oldy;
 			act_currenttarget[actor][0] = active_tx;

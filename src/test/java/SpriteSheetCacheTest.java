@@ -33,8 +33,8 @@ public class SpriteSheetCacheTest {
     @Before
     public void clearCaches() {
         // as SoccerCanvas sets them up
-        SpriteSheetCache.sprite_cache_free_allsplits(0);
-        SpriteSheetCache.splitoffsets_raw_free_allslots(0);
+        SpriteSheetCache.clear_splits(0);
+        SpriteSheetCache.clear_sprites(0);
         SpriteSheetCache.clear_layers(0);
         SpriteSheetCache.clear_actors(0);
     }
@@ -65,7 +65,7 @@ public class SpriteSheetCacheTest {
 
     @Test
     public void decodesDeflatedPackedAndFlippedFrames() {
-        int split = SpriteSheetCache.num_splits("player");
+        int split = SpriteSheetCache.load_split("player");
         assertTrue(SpriteSheetCache.add_rawframes(split, 0, true, null, -1, false));
         Image[] frames = SpriteSheetCache.raw[0];
         // frame 0, deflated: left half red, right half white
@@ -85,7 +85,7 @@ public class SpriteSheetCacheTest {
 
     @Test
     public void decodesEachPackedDepthOfANonSquareFrame() {
-        int split = SpriteSheetCache.num_splits("packed");
+        int split = SpriteSheetCache.load_split("packed");
         SpriteSheetCache.add_rawframes(split, 0, true, null, -1, false);
         int[] palette = {0x102030, 0x405060, 0x708090, 0xa0b0c0};
         int[] pattern = {0, 1, 2, 3, 3, 2, 1, 0, 1, 3, 0, 2, 2, 0, 3, 1};
@@ -102,7 +102,7 @@ public class SpriteSheetCacheTest {
 
     @Test
     public void aBadHeaderGivesNoSheet() {
-        assertEquals(-1, SpriteSheetCache.num_splits("bad"));
+        assertEquals(-1, SpriteSheetCache.load_split("bad"));
     }
 
     @Test
@@ -125,7 +125,7 @@ public class SpriteSheetCacheTest {
     @Test
     public void aWantedFrameThatSharesTheImageOfAFrameNotWantedIsDrawn() {
         // reuse.frm shows only frame 6 of packed.dat, which shares the image of frame 5
-        int split = SpriteSheetCache.num_splits("packed");
+        int split = SpriteSheetCache.load_split("packed");
         int decal = SpriteSheetCache.get_decal("reuse", split, false, false);
         Image screen = screen();
         SpriteSheetCache.draw_actor(SpriteSheetCache.add_actor(decal, 0, 0, 0), 0, 0, screen.getGraphics());
@@ -136,14 +136,14 @@ public class SpriteSheetCacheTest {
 
     @Test
     public void getDecalGivesMinusOneWhenNoSpriteOrSheetSlotIsLeft() {
-        int split = SpriteSheetCache.num_splits("player");
+        int split = SpriteSheetCache.load_split("player");
         for (int i = 0; i < 12; i++) { // twelve sprite slots, sixteen layer slots
             assertEquals(i, SpriteSheetCache.get_decal("player", split, true, false));
         }
         assertEquals(-1, SpriteSheetCache.get_decal("player", split, true, false));
         SpriteSheetCache.remove_decal(0, false);
         for (int i = 1; i < 10; i++) { // ten sheet slots
-            SpriteSheetCache.num_splits("player");
+            SpriteSheetCache.load_split("player");
         }
         assertEquals(-1, SpriteSheetCache.get_decal("player", -1, false, false));
     }
@@ -196,12 +196,12 @@ public class SpriteSheetCacheTest {
         int actor = SpriteSheetCache.add_actor(decal, 0, 0, 0);
         assertArrayEquals(new short[] {0, 0, 16, 16}, SpriteSheetCache.getactivecollider(actor));
         assertArrayEquals("layer 1 at x 10", new short[] {12, 2, 12, 12}, SpriteSheetCache.get_next_collider(actor));
-        assertNull(SpriteSheetCache.getctive_collider(actor));
+        assertNull(SpriteSheetCache.get_active_colliders(actor));
         for (int step = 1; step <= 2; step++) {
             Thread.sleep(520);
             SpriteSheetCache.update_actor_loops(actor);
         }
-        short[][] parts = SpriteSheetCache.getctive_collider(actor);
+        short[][] parts = SpriteSheetCache.get_active_colliders(actor);
         assertEquals(1, parts.length);
         assertArrayEquals("sub-layer 0 at x 20", new short[] {20, 0, 16, 16}, parts[0]);
         assertArrayEquals("back to the start", new short[] {0, 0, 16, 16}, SpriteSheetCache.get_next_collider(actor));
@@ -210,7 +210,7 @@ public class SpriteSheetCacheTest {
     @Test
     public void bounceAndReverseSequencesTurnAndStop() throws Exception {
         // moves.frm: layer i is i+1 wide, so a collider's width tells the step; offsets x 0, +10, +5; 62 ms a step
-        int split = SpriteSheetCache.num_splits("player");
+        int split = SpriteSheetCache.load_split("player");
         int decal = SpriteSheetCache.get_decal("moves", split, true, false);
         int bounce = SpriteSheetCache.add_actor(decal, 0, 0, 0);
         int reverse = SpriteSheetCache.add_actor(decal, 1, 0, 0);
@@ -248,6 +248,6 @@ public class SpriteSheetCacheTest {
         assertEquals("the sheet stays", 16, SpriteSheetCache.fullwidths[0]);
         SpriteSheetCache.remove_split(0);
         assertEquals(0, SpriteSheetCache.fullwidths[0]);
-        assertEquals("its slot is free again", 0, SpriteSheetCache.num_splits("player"));
+        assertEquals("its slot is free again", 0, SpriteSheetCache.load_split("player"));
     }
 }
