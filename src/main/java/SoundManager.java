@@ -135,7 +135,7 @@ public final class SoundManager {
         boolean loop = (flags[i] & 64) != 0;
         byte loopFlag = (byte)(flags[i] & 64);
         byte playingLoopFlag = (byte)(playingFlags & 64);
-        boolean playingState = ((Player)playingPlayer).getState() == 400;
+        boolean playingState = ((Player)playingPlayer).getState() == Player.STARTED;
         // While something is started, keep it unless the new sound may take over
         if (playingState) {
             if (i != playingIndex && loopFlag < playingLoopFlag || !loop && (i == playingIndex || loopFlag == playingLoopFlag)) {
@@ -164,7 +164,7 @@ public final class SoundManager {
         if (types[i] == 0) {
             Object player = players[i];
             try {
-                if (((Player)((Object)player)).getState() == 400) {
+                if (((Player)((Object)player)).getState() == Player.STARTED) {
                     ((Player)((Object)player)).stop();
                 }
                 return true;
@@ -173,7 +173,7 @@ public final class SoundManager {
             if (types[i] == 3) {
                 Object player = players[i];
                 try {
-                    if (((Player)((Object)player)).getState() == 400) {
+                    if (((Player)((Object)player)).getState() == Player.STARTED) {
                         ((Player)((Object)player)).stop();
                     }
                     return true;

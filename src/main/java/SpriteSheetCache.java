@@ -828,7 +828,7 @@ public final class SpriteSheetCache {
 
 	static final void clear_layers(int unused) {
 		layer_cap = (byte) 16;
-		layer_inuse = new boolean[16];
+		layer_inuse = new boolean[layer_cap];
 		layerspritecache_map = new byte[layer_cap];
 		layer_amounts = new byte[layer_cap][];
 		layer_rect = new short[layer_cap][][];
@@ -1112,7 +1112,7 @@ public final class SpriteSheetCache {
 					int height = raw[sprite][mapped].getHeight();
 					if (clip_w == 0 || clip_h == 0
 							|| clip_w >= draw_x && clip_h >= draw_y && draw_x + width >= 0 && draw_y + height >= 0) {
-						graphics.drawImage(raw[sprite][mapped], draw_x, draw_y, 20);
+						graphics.drawImage(raw[sprite][mapped], draw_x, draw_y, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			} else if (frame < 512) {
