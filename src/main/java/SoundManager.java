@@ -90,24 +90,20 @@ public final class SoundManager {
     }
 
     public static void releaseAll() {
-        int index = capacity;
         int i = 0;
-        while (i < index) {
-            int slot = i;
-            if (i >= 0) {
-                if (players[slot] != null) {
-                    if (types[slot] == 0) {
-                        Player player = (Player)players[slot];
-                        player.close();
-                    }
-                    if (types[slot] == 3) {
-                        Player player = (Player)players[slot];
-                        player.close();
-                    }
-                    players[slot] = null;
-                    playingIndex = -1;
-                    System.gc();
+        while (i < capacity) {
+            if (players[i] != null) {
+                if (types[i] == 0) {
+                    Player player = (Player)players[i];
+                    player.close();
                 }
+                if (types[i] == 3) {
+                    Player player = (Player)players[i];
+                    player.close();
+                }
+                players[i] = null;
+                playingIndex = -1;
+                System.gc();
             }
             i++;
         }
@@ -129,13 +125,13 @@ public final class SoundManager {
     }
 
     private static boolean startPlayer(int i) {
-        Object newPlayer = players[i];
-        Object playingPlayer = playingIndex != -1 ? players[playingIndex] : newPlayer;
+        Player newPlayer = (Player)players[i];
+        Player playingPlayer = playingIndex != -1 ? (Player)players[playingIndex] : newPlayer;
         byte playingFlags = flags[playingIndex == -1 ? i : playingIndex];
         boolean loop = (flags[i] & 64) != 0;
         byte loopFlag = (byte)(flags[i] & 64);
         byte playingLoopFlag = (byte)(playingFlags & 64);
-        boolean playingState = ((Player)playingPlayer).getState() == Player.STARTED;
+        boolean playingState = playingPlayer.getState() == Player.STARTED;
         // While something is started, keep it unless the new sound may take over
         if (playingState) {
             if (i != playingIndex && loopFlag < playingLoopFlag || !loop && (i == playingIndex || loopFlag == playingLoopFlag)) {
@@ -144,13 +140,13 @@ public final class SoundManager {
         }
         if (playingState) {
             try {
-                ((Player)playingPlayer).stop();
+                playingPlayer.stop();
             } catch (Exception ex) {}
         }
         try {
-            ((Player)newPlayer).setMediaTime(0L);
-            ((Player)newPlayer).setLoopCount(loopCounts[i]);
-            ((Player)newPlayer).start();
+            newPlayer.setMediaTime(0L);
+            newPlayer.setLoopCount(loopCounts[i]);
+            newPlayer.start();
             playingIndex = i;
             return true;
         } catch (Exception ex) {
@@ -162,19 +158,19 @@ public final class SoundManager {
         if (i < 0) return false;
         if (players[i] == null) return false;
         if (types[i] == 0) {
-            Object player = players[i];
+            Player player = (Player)players[i];
             try {
-                if (((Player)((Object)player)).getState() == Player.STARTED) {
-                    ((Player)((Object)player)).stop();
+                if (player.getState() == Player.STARTED) {
+                    player.stop();
                 }
                 return true;
             } catch (MediaException ex) {}
         } else {
             if (types[i] == 3) {
-                Object player = players[i];
+                Player player = (Player)players[i];
                 try {
-                    if (((Player)((Object)player)).getState() == Player.STARTED) {
-                        ((Player)((Object)player)).stop();
+                    if (player.getState() == Player.STARTED) {
+                        player.stop();
                     }
                     return true;
                 } catch (MediaException ex1) {
@@ -195,8 +191,6 @@ public final class SoundManager {
         } catch (Exception ex) {
             return;
         }
-
-        return;
     }
 
     private static int findFreeSlot() {
