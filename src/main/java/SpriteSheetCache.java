@@ -302,7 +302,7 @@ public final class SpriteSheetCache {
 						&& (split_frame_headerbyte2 & 4) == 0) {
 					mapped = split_parentframe;
 				}
-				sprite_framemapping[slot][frame] = (short) mapped;
+				sprite_framemapping[slot][frame] = mapped;
 				sprite_specialpal[slot][frame] = (byte) split_frame_headerbyte2;
 				if (wanted_frames != null && !wanted_frames[mapped] && raw[slot][mapped] == null) {
 					// the frame shares the image of a frame that is not wanted: load that one too
@@ -484,9 +484,9 @@ public final class SpriteSheetCache {
 		if (currently_using(split) && frame >= 0 && frame < fullnum_frames[split]) {
 			Image image = null;
 			split_frame_headerstartindex = -1;
-			headerlength = (byte) 2;
-			split_offset_x = (short) 0;
-			split_offset_y = (short) 0;
+			headerlength = 2;
+			split_offset_x = 0;
+			split_offset_y = 0;
 			split_parentframe = (short) frame;
 			split_frame_index = split_frame_headerstartindex = sum_frames(frame);
 			split_frame_headerbyte2 = split_frame_headerbyte1 = frame_chunks[current_split][split_frame_headerstartindex] & 255;
@@ -498,7 +498,7 @@ public final class SpriteSheetCache {
 				split_frame_headerbyte1 = frame_chunks[current_split][split_frame_index] & 255;
 			}
 			if ((split_frame_headerbyte1 & 1) > 0) {
-				headerlength = (byte) 0;
+				headerlength = 0;
 			}
 			boolean has_size = false;
 			if ((split_frame_headerbyte1 & 16) > 0) {
@@ -527,7 +527,7 @@ public final class SpriteSheetCache {
 					split_offset_y = (short) (frame_chunks[current_split][split_frame_index + 3 + 1] & 255);
 				}
 				if ((split_frame_headerbyte2 & 8) > 0) {
-					int flip = 0 | ((split_frame_headerbyte2 >> 6) << 6);
+					int flip = (split_frame_headerbyte2 >> 6) << 6;
 					if (flip == 128 || flip == 192) {
 						split_offset_x = (short) (fullwidths[current_split]
 								- (split_offset_x + split_localwidth));
@@ -673,7 +673,7 @@ public final class SpriteSheetCache {
 							break;
 						case 8:
 							while (pixel < pixel_count) {
-								pixels[pixel++] = (byte) frame_chunks[current_split][src++];
+								pixels[pixel++] = frame_chunks[current_split][src++];
 							}
 							break;
 						default:
@@ -684,9 +684,9 @@ public final class SpriteSheetCache {
 					data_start = crc_start + copy_as(frame_data, IDAT_bytes, crc_start, 0, 0);
 					int out = data_start;
 					// zlib header and a single stored block
-					frame_data[out++] = (byte) 120;
-					frame_data[out++] = (byte) -38;
-					frame_data[out++] = (byte) 1;
+					frame_data[out++] = 120;
+					frame_data[out++] = -38;
+					frame_data[out++] = 1;
 					frame_data[out++] = (byte) raw_size;
 					frame_data[out++] = (byte) (raw_size >>> 8);
 					frame_data[out++] = (byte) ~raw_size;
@@ -699,14 +699,14 @@ public final class SpriteSheetCache {
 					switch (flip) {
 						case 0:
 							for (int row = 0; row < split_localheight; row++) {
-								frame_data[out++] = (byte) 0;
+								frame_data[out++] = 0;
 								System.arraycopy(pixels, row * split_localwidth, frame_data, out, split_localwidth);
 								out += split_localwidth;
 							}
 							break;
 						case 64:
 							for (int row = 0; row < split_localheight; row++) {
-								frame_data[out++] = (byte) 0;
+								frame_data[out++] = 0;
 								System.arraycopy(pixels, (split_localheight - row - 1) * split_localwidth, frame_data, out,
 										split_localwidth);
 								out += split_localwidth;
@@ -715,7 +715,7 @@ public final class SpriteSheetCache {
 						case 128:
 							for (int row = 0; row < split_localheight; row++) {
 								int from = (row + 1) * split_localwidth;
-								frame_data[out++] = (byte) 0;
+								frame_data[out++] = 0;
 								for (int col = 0; col < split_localwidth; col++) {
 									from--;
 									frame_data[out++] = pixels[from];
@@ -725,7 +725,7 @@ public final class SpriteSheetCache {
 						case 192:
 							for (int row = 0; row < split_localheight; row++) {
 								int from = (split_localheight - row) * split_localwidth;
-								frame_data[out++] = (byte) 0;
+								frame_data[out++] = 0;
 								for (int col = 0; col < split_localwidth; col++) {
 									from--;
 									frame_data[out++] = pixels[from];
@@ -754,8 +754,8 @@ public final class SpriteSheetCache {
 				} else {
 					crc_start = write_pos + copy_as(frame_data, as_int(body_length), write_pos, 0, 0);
 					data_start = crc_start + copy_as(frame_data, IDAT_bytes, crc_start, 0, 0);
-					frame_data[data_start] = (byte) 120;
-					frame_data[data_start + 1] = (byte) -38;
+					frame_data[data_start] = 120;
+					frame_data[data_start + 1] = -38;
 					copy_as(frame_data, frame_chunks[current_split], data_start + headerlength,
 							split_frame_index + header_size, (body_length - headerlength) + stored_crc_length);
 				}
@@ -827,7 +827,7 @@ public final class SpriteSheetCache {
 	// =====================================================================
 
 	static final void clear_layers(int unused) {
-		layer_cap = (byte) 16;
+		layer_cap = 16;
 		layer_inuse = new boolean[layer_cap];
 		layerspritecache_map = new byte[layer_cap];
 		layer_amounts = new byte[layer_cap][];
@@ -845,7 +845,7 @@ public final class SpriteSheetCache {
 		sequence_flags = new byte[layer_cap][];
 		for (int i = 0; i < layer_cap; i++) {
 			layer_inuse[i] = false;
-			layerspritecache_map[i] = (byte) -1;
+			layerspritecache_map[i] = -1;
 		}
 	}
 
@@ -942,8 +942,8 @@ public final class SpriteSheetCache {
 									};
 								} else {
 									layer_rect[slot][entry] = new short[]{
-											(short) dataInputStream.readByte(),
-											(short) dataInputStream.readByte(),
+											dataInputStream.readByte(),
+											dataInputStream.readByte(),
 											(short) dataInputStream.readUnsignedByte(),
 											(short) dataInputStream.readUnsignedByte()
 									};
@@ -977,8 +977,8 @@ public final class SpriteSheetCache {
 									}
 								}
 								if (!wide_offsets) {
-									layer_offsets[slot][entry][part][0] = (short) dataInputStream.readByte();
-									layer_offsets[slot][entry][part][1] = (short) dataInputStream.readByte();
+									layer_offsets[slot][entry][part][0] = dataInputStream.readByte();
+									layer_offsets[slot][entry][part][1] = dataInputStream.readByte();
 								} else {
 									layer_offsets[slot][entry][part][0] = dataInputStream.readShort();
 									layer_offsets[slot][entry][part][1] = dataInputStream.readShort();
@@ -1053,7 +1053,7 @@ public final class SpriteSheetCache {
 					remove_actor(i);
 				}
 			}
-			layerspritecache_map[slot] = (byte) -1;
+			layerspritecache_map[slot] = -1;
 			layer_inuse[slot] = false;
 			layer_amounts[slot] = null;
 			layer_rect[slot] = null;
@@ -1073,7 +1073,7 @@ public final class SpriteSheetCache {
 	}
 
 	static final void clean_layers() {
-		layer_cap = (byte) 0;
+		layer_cap = 0;
 		layer_inuse = null;
 		layerspritecache_map = null;
 		shape_rects = null;
@@ -1189,8 +1189,8 @@ public final class SpriteSheetCache {
 	// =====================================================================
 
 	public static final void clear_actors(int unused) {
-		act_cap = (byte) 18;
-		act_amount = (byte) 0;
+		act_cap = 18;
+		act_amount = 0;
 		actinuse = new boolean[act_cap];
 		act_pos = new short[act_cap][2];
 		act_oldpos = new short[act_cap][2];
@@ -1209,13 +1209,13 @@ public final class SpriteSheetCache {
 		for (int i = 0; i < act_cap; i++) {
 			actinuse[i] = false;
 			act_oneshot[i] = true;
-			act_sequence[i] = (byte) -1;
+			act_sequence[i] = -1;
 		}
 	}
 
 	static final void clean_actors() {
-		act_amount = (byte) 0;
-		act_cap = (byte) 0;
+		act_amount = 0;
+		act_cap = 0;
 		actinuse = null;
 		act_pos = null;
 		act_oldpos = null;
@@ -1283,11 +1283,9 @@ public final class SpriteSheetCache {
 	}
 
 	static public final short[] get_layer_rect(int decal, int layer, int x, int y) {
-		int rect_x = layer_rect[decal][layer][0];
-		rect_x += x;
 		return new short[]{
-				(short) rect_x, (short) (layer_rect[decal][layer][1] + y), layer_rect[decal][layer][2],
-				layer_rect[decal][layer][3]
+				(short) (layer_rect[decal][layer][0] + x), (short) (layer_rect[decal][layer][1] + y),
+				layer_rect[decal][layer][2], layer_rect[decal][layer][3]
 		};
 	}
 
@@ -1344,8 +1342,8 @@ public final class SpriteSheetCache {
 	public static final void remove_actor(int actor) {
 		if (!(actor >= act_cap || actor < 0 || !actinuse[actor])) {
 			actinuse[actor] = false;
-			act_cachemapping[actor] = (byte) -1;
-			act_sequence[actor] = (byte) -1;
+			act_cachemapping[actor] = -1;
+			act_sequence[actor] = -1;
 			act_amount--;
 		}
 	}
@@ -1374,8 +1372,8 @@ public final class SpriteSheetCache {
 		}
 		byte sequence = act_sequence[actor];
 		byte decal = act_cachemapping[actor];
-		act_frameamount[actor] = (byte) 0;
-		act_step[actor] = (byte) 0;
+		act_frameamount[actor] = 0;
+		act_step[actor] = 0;
 		act_oneshot[actor] = false;
 		act_lastloop[actor] = System.currentTimeMillis();
 		short x = sequence_points[decal][sequence][0];
@@ -1392,10 +1390,10 @@ public final class SpriteSheetCache {
 		}
 		byte last_step = 0;
 		if (test_bit(5, sequence_flags[decal][sequence])) {
-			act_dir[actor] = (byte) -1;
+			act_dir[actor] = -1;
 			last_step = (byte) ((sequence_length[decal][sequence] & 255) - 1);
 		} else {
-			act_dir[actor] = (byte) 1;
+			act_dir[actor] = 1;
 		}
 		act_step[actor] = last_step;
 		for (int i = 0; i <= last_step; i++) {
@@ -1479,9 +1477,9 @@ public final class SpriteSheetCache {
 			next = (byte) (sequence_length[active_decal][active_sequence] - 1);
 		} else if (past_end && !bounce && !reverse && loop
 				|| before_start && !loop && (!bounce && reverse || bounce && !reverse)) {
-			next = (byte) 0;
+			next = 0;
 		} else if (before_start && bounce && (!reverse && loop || reverse)) {
-			next = (byte) 1;
+			next = 1;
 			if (!reverse) {
 				active_wrapc++;
 			}
@@ -1496,10 +1494,10 @@ public final class SpriteSheetCache {
 		}
 		if (!loop && bounce) {
 			if (next == 0 && reverse) {
-				nextstep_dir = (byte) 1;
+				nextstep_dir = 1;
 			}
 			if (next == sequence_length[active_decal][active_sequence] - 1 && !reverse) {
-				nextstep_dir = (byte) -1;
+				nextstep_dir = -1;
 			}
 		}
 		return next;
@@ -1549,12 +1547,12 @@ public final class SpriteSheetCache {
 						to_x = active_oldx - step_offsets[active_decal][active_sequence][active_step][0] << 16;
 						to_y = active_oldy - step_offsets[active_decal][active_sequence][active_step][1] << 16;
 					}
-					active_x = (short) (int) (from_x + (to_x - from_x) * elapsed / duration >> 16);
-					active_y = (short) (int) (from_y + (to_y - from_y) * elapsed / duration >> 16);
+					active_x = (short) (from_x + (to_x - from_x) * elapsed / duration >> 16);
+					active_y = (short) (from_y + (to_y - from_y) * elapsed / duration >> 16);
 				}
 				if (elapsed >= duration) {
 					if (next != active_step) {
-						active_lastloop += (long) duration;
+						active_lastloop += duration;
 						if (loop && !bounce && (!reverse && next == 0
 								|| reverse && next == sequence_length[active_decal][active_sequence] - 1)) {
 							active_x = active_oldx = active_tx;
@@ -1575,7 +1573,7 @@ public final class SpriteSheetCache {
 								int from_y = active_oldy << 16;
 								byte saved_dir = nextstep_dir;
 								byte after = nextstep(next, loop, bounce, reverse);
-								nextstep_dir = (byte) saved_dir;
+								nextstep_dir = saved_dir;
 								if (after == next) {
 									active_x = active_oldx;
 									active_y = active_oldy;
@@ -1589,8 +1587,8 @@ public final class SpriteSheetCache {
 										to_x = active_oldx - step_offsets[active_decal][active_sequence][next][0] << 16;
 										to_y = active_oldy - step_offsets[active_decal][active_sequence][next][1] << 16;
 									}
-									active_x = (short) (int) (from_x + (to_x - from_x) * next_elapsed / next_duration >> 16);
-									active_y = (short) (int) (from_y + (to_y - from_y) * next_elapsed / next_duration >> 16);
+									active_x = (short) (from_x + (to_x - from_x) * next_elapsed / next_duration >> 16);
+									active_y = (short) (from_y + (to_y - from_y) * next_elapsed / next_duration >> 16);
 								}
 							} else {
 								active_x = active_oldx;
@@ -1608,7 +1606,7 @@ public final class SpriteSheetCache {
 				int duration = 8000 * (sequence_durations[active_decal][active_sequence][active_step] & 255) >> 8;
 				if (currentTimeMillis - active_lastloop >= duration) {
 					if (next != active_step) {
-						active_lastloop += (long) duration;
+						active_lastloop += duration;
 						if (loop && !bounce && (!reverse && next == 0
 								|| reverse && next == sequence_length[active_decal][active_sequence] - 1)) {
 							active_x = active_tx;
