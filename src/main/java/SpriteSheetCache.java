@@ -47,10 +47,9 @@ public final class SpriteSheetCache {
 
 	private static int copy_as_int(int value, byte[] dest, int offset) {
 		dest[offset] = (byte) (value >>> 24);
-		int pos = offset + 1;
-		dest[pos] = (byte) (value >> 16);
-		dest[pos + 1] = (byte) (value >> 8);
-		dest[pos + 2] = (byte) value;
+		dest[offset + 1] = (byte) (value >> 16);
+		dest[offset + 2] = (byte) (value >> 8);
+		dest[offset + 3] = (byte) value;
 		return 4;
 	}
 
@@ -294,7 +293,7 @@ public final class SpriteSheetCache {
 		}
 		raw[slot] = new Image[frame_count];
 		for (short frame = 0; frame < frame_count; frame++) {
-			if (wanted_frames == null || wanted_frames != null && wanted_frames[frame]) {
+			if (wanted_frames == null || wanted_frames[frame]) {
 				raw[slot][frame] = get_frame(split, frame);
 				short mapped = frame;
 				sprite_childoffsets[slot][frame] = new short[]{split_offset_x, split_offset_y};
